@@ -1,12 +1,12 @@
 package model;
 
-import com.google.android.gms.common.internal.j_2;
+import com.google.android.gms.common.internal.GmsLogger;
 
-import l2.h_2;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 public class ModelFileHelper {
 
-    private static final j_2 logger = new j_2("ModelFileHelper", "");
+    private static final GmsLogger logger = new GmsLogger("ModelFileHelper", "");
 
     /**
      * Each directory name follows one pattern; this one yields
@@ -19,12 +19,12 @@ public class ModelFileHelper {
             String.format("com.google.mlkit.%s.models", "custom");
 
     static final String baseModelsDir = String.format("com.google.mlkit.%s.models", "base");
-    private final h_2 modelStore;
+    private final MlKitContext modelStore;
 
     /**
      * Constructor that creates a {@link ModelFileHelper} instance.
      */
-    public ModelFileHelper(h_2 modelStore) {
+    public ModelFileHelper(MlKitContext modelStore) {
         this.modelStore = modelStore;
     }
 

@@ -1,7 +1,7 @@
 package mx.valrorio;
 
-import U0.k_2;
-import U0.l_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -14,10 +14,21 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.j_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.maps.android.data.Feature;
+import com.google.maps.android.data.Layer;
+import com.google.maps.android.data.kml.KmlLayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,9 +38,9 @@ import java.net.URL;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-public class LocationActivity extends j_2 implements S0.e_2   {
+public class LocationActivity extends FragmentActivity implements OnMapReadyCallback   {
 
-    private S0.c_2 map;
+    private GoogleMap map;
     private Integer markerCount = 0;
     private boolean permissionGranted = false;
     /**
@@ -37,14 +48,14 @@ public class LocationActivity extends j_2 implements S0.e_2   {
      * and the answer arrives in onRequestPermissionsResult.
      */
     private void requestLocationPermission() {
-        if (androidx.core.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true;
         } else {
             // Request code 0 must stay equal to the code checked in onRequestPermissionsResult, or
             // a grant is never recorded.
-            androidx.core.app.b_2.e(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION},
                     0);
         }
@@ -53,9 +64,9 @@ public class LocationActivity extends j_2 implements S0.e_2   {
     private void loadKmlLayer() {
 
         try {
-            g2.f_2 layer =
-                    new g2.f_2(map, R.raw.sample, this.getApplicationContext());
-            layer.d();
+            KmlLayer layer =
+                    new KmlLayer(map, R.raw.sample, this.getApplicationContext());
+            layer.addLayerToMap();
             addLayer(layer);
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -76,11 +87,11 @@ public class LocationActivity extends j_2 implements S0.e_2   {
         }
         try {
             if (permissionGranted) {
-                map.k(true);
-                map.g().c(true);
+                map.setMyLocationEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
             } else {
-                map.k(false);
-                map.g().c(false);
+                map.setMyLocationEnabled(false);
+                map.getUiSettings().setMyLocationButtonEnabled(false);
                 // Without permission the last location is dropped, so a later save does not store
                 // a stale position.
                 lastLocation = null;
@@ -136,13 +147,13 @@ public class LocationActivity extends j_2 implements S0.e_2   {
 
             try {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
-                g2.f_2 layer =
-                        new g2.f_2(map, stream, getApplicationContext());
-                layer.d();
-                layer.b(new e2.d_2.a_2() {
+                KmlLayer layer =
+                        new KmlLayer(map, stream, getApplicationContext());
+                layer.addLayerToMap();
+                layer.setOnFeatureClickListener(new Layer.OnFeatureClickListener() {
                     @Override
-                    public void a(e2.b_2 feature) {
-                        Toast.makeText(LocationActivity.this, "Feature clicked: " + feature.b(), Toast.LENGTH_SHORT).show();
+                    public void onFeatureClick(Feature feature) {
+                        Toast.makeText(LocationActivity.this, "Feature clicked: " + feature.getId(), Toast.LENGTH_SHORT).show();
                         Log.i("ZWA/ZIH/MAP","");
                     }
                 });
@@ -165,77 +176,77 @@ public class LocationActivity extends j_2 implements S0.e_2   {
      * before setting style, camera, listeners or layers.
      */
     @Override
-    public void f(S0.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.checkSelfPermission(this,
+                && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
-        map.j(U0.j_2.j(this, R.raw.style_json));
-        map.k(true);
-        map.g().a(true);
-        map.g().d(true);
-        map.g().b(false);
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.style_json));
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setCompassEnabled(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         // This is the starting camera target at zoom 15, shown until a location fix moves it.
-        S0.a_2 defaultZoom = S0.b_2.b(new LatLng(17.6381069,-101.5552004), 15.0f);
-        map.e(defaultZoom );
+        CameraUpdate defaultZoom = CameraUpdateFactory.newLatLngZoom(new LatLng(17.6381069,-101.5552004), 15.0f);
+        map.animateCamera(defaultZoom );
 
-        map.i(new S0.c_2.a_2() {
+        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                   @Override
-                  public View f(k_2 marker) {
+                  public View getInfoContents(Marker marker) {
                           return  null;
                   }
 
                   @Override
-                  public View g(k_2 marker) {
+                  public View getInfoWindow(Marker marker) {
 
                       // get info window layout
                       View v = getLayoutInflater().inflate(R.layout.layout_infowindow, null);
 
                       // set title and description.
                       TextView titleTxt = (TextView) v.findViewById(R.id.title);
-                      titleTxt.setText(marker.b());
+                      titleTxt.setText(marker.getTitle());
                       TextView descriptionTxt = (TextView) v.findViewById(R.id.description);
-                      descriptionTxt.setText(marker.a());
+                      descriptionTxt.setText(marker.getSnippet());
 
                       return v;
                   }
               });
 
 
-        map.q(new S0.c_2.g_2() {
+        map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
             @Override
-            public void a(Location location) {
+            public void onMyLocationChange(Location location) {
                 // markerCount starts at 0 and grows on every fix, so this block runs exactly once,
                 // on the second fix. The text built for that fix reads like "1: 17.63, -101.55".
                 if (markerCount==1) {
                     // camera updates for the current location
-                    S0.a_2 latestLocation = S0.b_2.a(new LatLng(location.getLatitude(), location.getLongitude()));
-                    S0.a_2 latestZoom = S0.b_2.c(18.0f);
+                    CameraUpdate latestLocation = CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude()));
+                    CameraUpdate latestZoom = CameraUpdateFactory.zoomTo(18.0f);
 
-                    l_2 options = new l_2();
-                    options.D(new LatLng(location.getLatitude(), location.getLongitude()));
-                    options.k(true);
+                    MarkerOptions options = new MarkerOptions();
+                    options.position(new LatLng(location.getLatitude(), location.getLongitude()));
+                    options.draggable(true);
 
-                    options.K(markerCount + 1);
-                    LatLng location1 = options.t();
-                    options.I( String.valueOf(markerCount)  + ": " + location1.a + ", " + location1.b);
+                    options.zIndex(markerCount + 1);
+                    LatLng location1 = options.getPosition();
+                    options.title( String.valueOf(markerCount)  + ": " + location1.latitude + ", " + location1.longitude);
 
-                    options.F(location1.a + ", " + location1.b);
+                    options.snippet(location1.latitude + ", " + location1.longitude);
 
-                    options.z(U0.c_2.b("www/marker.png"));
-                    map.b(options);
+                    options.icon(BitmapDescriptorFactory.fromAsset("www/marker.png"));
+                    map.addMarker(options);
 
                     // The camera is first moved to the fix, and then zoomed to 18.
-                    map.h(latestLocation);
-                    map.e(latestZoom);
+                    map.moveCamera(latestLocation);
+                    map.animateCamera(latestZoom);
                     // LatLng is Parcelable, so it can be stored under "location" when state is
                     // saved.
                     lastLocation = location1;
@@ -244,17 +255,17 @@ public class LocationActivity extends j_2 implements S0.e_2   {
             }
         });
 
-        map.p(new S0.c_2.f_2() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(k_2 marker) {
+            public void onMarkerDrag(Marker marker) {
             }
 
             @Override
-            public void d(k_2 marker) {
+            public void onMarkerDragStart(Marker marker) {
             }
 
             @Override
-            public void c(k_2 marker) {
+            public void onMarkerDragEnd(Marker marker) {
             }
         });
 
@@ -266,7 +277,7 @@ public class LocationActivity extends j_2 implements S0.e_2   {
     }
 
 
-    private void addLayer(g2.f_2 layer) {
+    private void addLayer(KmlLayer layer) {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,11 +288,11 @@ public class LocationActivity extends j_2 implements S0.e_2   {
         requestLocationPermission();
 
         SupportMapFragment mapFragment =
-                (SupportMapFragment) V().g0(
+                (SupportMapFragment) getSupportFragmentManager().findFragmentById(
                         R.id.map_render);
 
         // Registers this activity so that f is called when the map is ready.
-        mapFragment.C1(this);
+        mapFragment.getMapAsync(this);
 
     }
 
@@ -304,7 +315,7 @@ public class LocationActivity extends j_2 implements S0.e_2   {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         if (map != null) {
-            outState.putParcelable("camera_position", map.f());
+            outState.putParcelable("camera_position", map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
             super.onSaveInstanceState(outState);
         }

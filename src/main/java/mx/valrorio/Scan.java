@@ -22,9 +22,9 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Scan extends androidx.appcompat.app.d_2 {
+public class Scan extends androidx.appcompat.app.AppCompatActivity {
 
-    private b1.a_2 ca;
+    private com.google.android.gms.vision.CameraSource ca;
     private final int internetPermissionResult = 0;
     private final int permissionRequestCode = 1;
     private SurfaceView surfaceView;
@@ -105,28 +105,28 @@ public class Scan extends androidx.appcompat.app.d_2 {
         /***
          * setup barcode detector
          */
-        b1.b_2 barcodeDet = new c1.b_2.a_2(this)
-                .b(0)
-                .a();
+        com.google.android.gms.vision.Detector barcodeDet = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(this)
+                .setBarcodeFormats(0)
+                .build();
 
         //handle receiver code events
         /**
          * Receive code, open it or copy it to clipboard
          */
-        barcodeDet.d(new b1.b_2.b_3() {
+        barcodeDet.setProcessor(new com.google.android.gms.vision.Detector.Processor() {
             @Override
-            public void b(b1.b_2.a_2 barcodeDetections) {
-                final SparseArray<c1.a_2> barcodes = barcodeDetections.a();
+            public void receiveDetections(com.google.android.gms.vision.Detector.Detections barcodeDetections) {
+                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = barcodeDetections.getDetectedItems();
                 // Only the first barcode is used when several are found in one frame.
                 if (barcodes.size() > 0) {
-                    code = barcodes.valueAt(0).c;
+                    code = barcodes.valueAt(0).displayValue;
                     // using a lastcode string to avoid multiple code readings both in the time
                     if(!code.equals(lastCode)){
                         lastCode = code;
                         showScannedText(code);
                         // App URLs are tested before the general web pattern, so they pass through
                         // normalizeUrl before being opened.
-                        if(Vista.isAppUrl(code)) {
+                        if(Vista.isPortalUrl(code)) {
                                 /*detecting if it is an app url and retrieve only the token*/
                             code = Vista.normalizeUrl(code);
                             code = code + "";
@@ -177,16 +177,16 @@ public class Scan extends androidx.appcompat.app.d_2 {
             }
 
             @Override
-            public void a() {
+            public void release() {
 
             }
         });
         // build the camera source for the detector
-        ca = new b1.a_2.a_3(this, barcodeDet)
-                .d(windowHeight, windowWidth)
-                .c(30.0f)
-                .b(true)
-                .a();
+        ca = new com.google.android.gms.vision.CameraSource.Builder(this, barcodeDet)
+                .setRequestedPreviewSize(windowHeight, windowWidth)
+                .setRequestedFps(30.0f)
+                .setAutoFocusEnabled(true)
+                .build();
 
         //image preview creation
 
@@ -194,19 +194,19 @@ public class Scan extends androidx.appcompat.app.d_2 {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 //Android permissions for Android 6 or above
-                if (androidx.core.content.a_2.checkSelfPermission(Scan.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(Scan.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                     shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                     // request the permission
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                     try {
-                        ca.a(surfaceView.getHolder());
+                        ca.start(surfaceView.getHolder());
                     } catch (IOException e) {
                         Log.e("CAMERA SOURCE", e.getMessage());
                     }
                 } else {
                     try {
-                        ca.a(surfaceView.getHolder());
+                        ca.start(surfaceView.getHolder());
                     } catch (IOException e) {
                         Log.e("CAMERA SOURCE", e.getMessage());
                     }
@@ -220,7 +220,7 @@ public class Scan extends androidx.appcompat.app.d_2 {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                ca.b();
+                ca.stop();
             }
         });
 
@@ -268,7 +268,7 @@ public class Scan extends androidx.appcompat.app.d_2 {
         Log.d("ZWA/ZIH/CAM", "Inicializando camara");
 
         // checking if we have camera permission in devices with API >= 23
-        if (androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The camera starts here only when permission is already held. Otherwise the request
             // uses permissionRequestCode, which is 1, the same code used in surfaceCreated.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);

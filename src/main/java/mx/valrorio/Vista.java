@@ -389,7 +389,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
                                 intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                                 context.startActivity(intent);
                             } else {
-                                String fallbackUrl = intent.getStringExtra(urlO);
+                                String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                                 Log.d("ZWA/ZIH", "Override fall: " + extraHeaders + fallbackUrl + urlO);
                                 view.loadUrl(fallbackUrl, extraHeaders);
                             }
