@@ -141,7 +141,9 @@ public class VistaTest {
             assertTrue(drawerClosed(vista));
             ShadowActivity.PermissionsRequest asked = shadowOf(vista).getLastRequestedPermission();
             assertEquals(item[2] == null, asked == before);
-            assertEquals(item[2] == null ? null : item[2], item[2] == null ? null : asked.requestedPermissions[0]);
+            if (item[2] != null) {
+                assertEquals(item[2], asked.requestedPermissions[0]);
+            }
         }
     }
 

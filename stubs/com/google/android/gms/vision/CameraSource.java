@@ -8,6 +8,7 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.util.List;
 
 public class CameraSource {
 
@@ -33,8 +34,8 @@ public class CameraSource {
         parameters.setPreviewSize(width, height);
         parameters.setPreviewFrameRate(Math.round(fps));
         String focus = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-        if (autoFocus && parameters.getSupportedFocusModes() != null
-                && parameters.getSupportedFocusModes().contains(focus)) {
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (autoFocus && focusModes != null && focusModes.contains(focus)) {
             parameters.setFocusMode(focus);
         }
         camera.setParameters(parameters);
