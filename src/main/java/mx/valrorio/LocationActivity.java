@@ -93,9 +93,8 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
                 map.setMyLocationEnabled(false);
                 map.getUiSettings().setMyLocationButtonEnabled(false);
                 // Without permission the last location is dropped, so a later save does not store
-                // a stale position.
+                // a stale position. A refusal is not asked again here.
                 lastLocation = null;
-                requestLocationPermission();
             }
         } catch (SecurityException e)  {
             Log.e("Exception: %s", e.getMessage());
@@ -116,8 +115,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
 
         @Override
         protected byte[] doInBackground(String... params) {
-            try{
-                InputStream is = (InputStream) new URL(url).openStream();
+            try (InputStream is = (InputStream) new URL(url).openStream()) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int nRead;
                 // The stream is copied in 16384-byte chunks until read returns -1. For example,
@@ -173,7 +171,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
 
     /**
      * Runs once the map is ready. If neither fine nor coarse location is granted, it returns
-     * before setting style, camera, listeners or layers.
+     * before setting style, camera, listeners or layers, and runs again when permission is granted.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -309,6 +307,10 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
             }
         }
         updateMyLocation();
+        // a map that became ready before the grant is set up now
+        if (permissionGranted && map != null) {
+            onMapReady(map);
+        }
     }
 
     // save camera position and last location
@@ -317,8 +319,8 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
         if (map != null) {
             outState.putParcelable("camera_position", map.getCameraPosition());
             outState.putParcelable("location", lastLocation);
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
 
 }

@@ -28,8 +28,8 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
     private final int internetPermissionResult = 0;
     private final int permissionRequestCode = 1;
     private SurfaceView surfaceView;
-    private String code = "";
-    private String lastCode = "";
+    private volatile String code = "";
+    private volatile String lastCode = "";
 
 
     /**
@@ -253,6 +253,16 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // with the permission granted, the screen starts again and opens the camera
+        if (requestCode == permissionRequestCode && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -270,7 +280,8 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
         // checking if we have camera permission in devices with API >= 23
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The camera starts here only when permission is already held. Otherwise the request
-            // uses permissionRequestCode, which is 1, the same code used in surfaceCreated.
+            // uses permissionRequestCode, which is 1, the same code used in surfaceCreated, and a
+            // grant starts the screen again.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
         } else {
             // permission granted, start the camera

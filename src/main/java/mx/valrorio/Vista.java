@@ -83,6 +83,8 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
             } else if (onMobile){
                 Log.i("ZWA/ZIH", getString(R.string.mobile_detectado));
                 connected = true;
+            } else {
+                connected = true;
             }
         } else {
             Log.i("ZWA/ZIH", getString(R.string.no_conexion));
@@ -95,6 +97,20 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
         byte[] decode = Base64.decode(data.getBytes(StandardCharsets.UTF_8), 0);
         String result = new String(decode);
         return  result;
+    }
+
+    // Valor de la cookie name de la dirección url, o null
+    private static String getCookie(String url, String name) {
+        String cookies = CookieManager.getInstance().getCookie(url);
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals(name)) {
+                    return pair[1];
+                }
+            }
+        }
+        return null;
     }
     protected static java.lang.Boolean isPortalUrl(java.lang.String url) {
         java.lang.Boolean redirect = false;
@@ -290,7 +306,12 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 requestLocationPermission();
-                callback.invoke(origin, true, false);
+                new AlertDialog.Builder(Vista.this)
+                        .setTitle(R.string.necesario_localizacion)
+                        .setMessage(getString(R.string.sitio_pide_localizacion, origin))
+                        .setPositiveButton(R.string.ok, (dialog, which) -> callback.invoke(origin, true, false))
+                        .setNegativeButton(android.R.string.cancel, (dialog, which) -> callback.invoke(origin, false, false))
+                        .create().show();
             }
 
             @Override
@@ -332,8 +353,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
                 }
                 // telefonear
                 if (urlO.startsWith("tel:")) {
-                    requestCallPhonePermission();
-                    Intent intent = new Intent(Intent.ACTION_CALL);
+                    Intent intent = new Intent(requestCallPhonePermission() ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(urlO));
                     startActivity(intent);
                     return true;
@@ -406,6 +426,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
                     try {
                         Intent calendar = new Intent();
                         calendar.setClassName("com.android.calendar","com.android.calendar.AgendaActivity");
+                        startActivity(calendar);
                     } catch (ActivityNotFoundException e) {
                         Intent intent=new Intent();
                         intent = new Intent(Intent.ACTION_VIEW);
@@ -421,7 +442,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
             }
         });
 
-        if (url == "ZihWebApp-version") {
+        if ("ZihWebApp-version".equals(url)) {
             // si estamos viendo sobre la app
             webView.loadUrl("file:///android_asset/www/publik.htm");
             Log.d("ZWA/ZIH", "Cargando about " + webView.getUrl());
@@ -452,7 +473,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
         // Preparar intent
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        if (action.endsWith("MAIN") && data != null) {
+        if (action.endsWith("MAIN") && data != null && (isPortalUrl(data.toString()) || URLUtil.isNetworkUrl(data.toString()))) {
             currentUrl = data.toString();
             Log.d("ZWA/ZIH", "Main: " + currentUrl);
         } else if (action.endsWith("VIEW")) {
@@ -468,7 +489,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
 
         } else if (Intent.ACTION_SEND.equals(action) && type != null) {
 
-            if ("text/plain".equals(type)) {
+            if ("text/plain".equals(type) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
                 String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if (isPortalUrl(sharedText)) {
                     currentUrl = normalizeUrl(sharedText);
@@ -597,7 +618,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
         progressBar = (ProgressBar) findViewById(R.id.webviewProgressBar);
 
         // Revisar si tenemos hecha una cookie con el idioma
-        String cookieIdiomaString = CookieManager.getInstance().getCookie("i");
+        String cookieIdiomaString = getCookie(zihBaseUrl, "i");
         if (cookieIdiomaString != null) {
             language = cookieIdiomaString;
             Log.i( "ZWA/ZIH", "CookieLocale: " + language);
@@ -611,7 +632,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
             loadUrl(currentUrl);
         } else {
             if (webView.getContentHeight() < 50) {
-                String lastUrl = CookieManager.getInstance().getCookie("lstUrl");
+                String lastUrl = getCookie(portalBaseUrl, "lstUrl");
                 if (lastUrl == null) {
                     lastUrl = currentUrl;
                 }
@@ -659,7 +680,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
             }
             return true;
         } else if (id == R.id.action_idioma) {
-            String idiomaString = CookieManager.getInstance().getCookie("i");
+            String idiomaString = getCookie(zihBaseUrl, "i");
             if (webView.getUrl().endsWith("hello.html") || webView.getUrl().endsWith("hello.html?tmp=0")) {
                 webView.loadUrl(zihBaseUrl + "es/hola.html?i=es&tmp=0");
             } else if (webView.getUrl().endsWith("hola.html") || webView.getUrl().endsWith("hola.html?tmp=0"))  {
@@ -668,7 +689,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
                 webView.loadUrl(portalBaseUrl + "cambidioma");
                 Log.i("ZWA/ZIH", webView.getUrl());
             } else {
-                if (idiomaString == "es") {
+                if ("es".equals(idiomaString)) {
                     webView.loadUrl(zihBaseUrl + "en/hello.html?tmp=0");
                 } else {
                     webView.loadUrl(zihBaseUrl + "es/hola.html?tmp=0");
@@ -702,7 +723,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
         Uri data = intent.getData();
         String tmpUrl;
         if (action.endsWith("MAIN") && data != null) {
-            tmpUrl = CookieManager.getInstance().getCookie("lstUrl");
+            tmpUrl = getCookie(portalBaseUrl, "lstUrl");
             if (tmpUrl == null) {
                 tmpUrl = currentUrl;
             }

@@ -2,8 +2,8 @@ package mx.valrorio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,16 +155,24 @@ public class LocationActivityTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
-        answer(activity, PackageManager.PERMISSION_GRANTED);
-        assertTrue(map.isMyLocationEnabled());
+        // a refusal is not asked again at once
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         answer(activity, PackageManager.PERMISSION_DENIED);
         assertFalse(map.isMyLocationEnabled());
-        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+
+        answer(activity, PackageManager.PERMISSION_GRANTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(map.isMyLocationEnabled());
+        assertEquals("[]", map.getMapStyle().getJson().trim());
+        assertTrue(titles().containsAll(List.of("Muelle", "Hotel")));
     }
 
     /** The system's answer to the pending location request. */
     private static void answer(LocationActivity activity, int result) {
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
         Intent data = new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});

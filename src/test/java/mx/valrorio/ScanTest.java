@@ -9,7 +9,9 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +41,12 @@ public class ScanTest {
     @Before
     public void startScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        scan = Robolectric.buildActivity(Scan.class).setup().get();
+        open(Robolectric.buildActivity(Scan.class).setup().get());
+    }
+
+    /** Creates the preview surface of the scanner and takes the camera that it opened. */
+    private void open(Scan activity) {
+        scan = activity;
         SurfaceView surface = scan.findViewById(R.id.SurfaceView);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
@@ -66,6 +74,19 @@ public class ScanTest {
         Intent intent = shadowOf(scan).getNextStartedActivity();
         assertEquals(Vista.class.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    @Test
+    public void grantedCameraStartsScanning() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<Scan> controller = Robolectric.buildActivity(Scan.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        open(controller.get());
+        show("https://www.beach-guide.example/");
+        assertEquals("https://www.beach-guide.example/", opened().getDataString());
     }
 
     @Test

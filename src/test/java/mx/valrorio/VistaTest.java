@@ -2,17 +2,20 @@ package mx.valrorio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -93,6 +97,9 @@ public class VistaTest {
                 .putExtra(Intent.EXTRA_TEXT, "https://news.example/shared");
         assertEquals("https://news.example/shared", loaded(start(send)));
         assertEquals("https://news.example/main", loaded(start(new Intent(Intent.ACTION_MAIN, Uri.parse("https://news.example/main")))));
+        // local files are not opened, and a share without text opens the home page
+        assertEquals(PORTAL + "zihone", loaded(start(new Intent(Intent.ACTION_MAIN, Uri.parse("file:///data/data/mx.valrorio/files/a.htm")))));
+        assertEquals(PORTAL + "zihone", loaded(start(new Intent(Intent.ACTION_SEND).setType("text/plain"))));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -165,6 +172,10 @@ public class VistaTest {
         webView.loadUrl(BEACHES + "en/hello.html");
         shadowOf(vista).clickMenuItem(R.id.action_idioma);
         assertEquals(BEACHES + "es/hola.html?i=es&tmp=0", loaded(vista));
+        CookieManager.getInstance().setCookie(BEACHES, "i=es; path=/");
+        webView.loadUrl(BEACHES + "blog/");
+        shadowOf(vista).clickMenuItem(R.id.action_idioma);
+        assertEquals(BEACHES + "en/hello.html?tmp=0", loaded(vista));
 
         shadowOf(vista).clickMenuItem(R.id.action_rate);
         assertEquals("market://details?id=mx.valrorio", shadowOf(vista).getNextStartedActivity().getDataString());
@@ -183,10 +194,13 @@ public class VistaTest {
         assertEquals(vista.extraHeaders, web(vista).getLastAdditionalHttpHeaders());
 
         client.shouldOverrideUrlLoading(webView, "tel:5551234");
-        Intent call = shadowOf(vista).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:5551234", call.getDataString());
+        Intent dial = shadowOf(vista).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5551234", dial.getDataString());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(vista).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        client.shouldOverrideUrlLoading(webView, "tel:5551234");
+        assertEquals(Intent.ACTION_CALL, shadowOf(vista).getNextStartedActivity().getAction());
 
         client.shouldOverrideUrlLoading(webView, "mailto:hola@city-guide.example");
         Intent mail = shadowOf(vista).getNextStartedActivity();
@@ -199,6 +213,10 @@ public class VistaTest {
         client.shouldOverrideUrlLoading(webView,
                 "intent://scan/#Intent;scheme=zxing;package=none.example;S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end");
         assertEquals("https://fallback.example/", loaded(vista));
+
+        client.shouldOverrideUrlLoading(webView, "webcal://eventos.example/fiesta.ics");
+        assertEquals("com.android.calendar.AgendaActivity",
+                shadowOf(vista).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -211,9 +229,12 @@ public class VistaTest {
         web(vista).getWebChromeClient().onProgressChanged(webView, 100);
         assertEquals(View.GONE, bar.getVisibility());
 
-        boolean[] allowed = {false};
+        Boolean[] allowed = {null};
         web(vista).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://news.example",
                 (origin, allow, retain) -> allowed[0] = allow);
+        assertNull(allowed[0]);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(allowed[0]);
     }
 
@@ -244,6 +265,15 @@ public class VistaTest {
         webView.loadUrl("https://news.example/other");
         controller.pause().resume();
         assertEquals("https://news.example/main", loaded(controller.get()));
+    }
+
+    @Test
+    public void recreatedScreenReturnsToTheLastPage() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("zih://d/abc")).setClass(app, Vista.class);
+        ActivityController<Vista> controller = Robolectric.buildActivity(Vista.class, view).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_about);
+        controller.recreate();
+        assertEquals("file:///android_asset/www/publik.htm", loaded(controller.get()));
     }
 
     @Test
