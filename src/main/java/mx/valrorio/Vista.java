@@ -489,8 +489,8 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
 
         } else if (Intent.ACTION_SEND.equals(action) && type != null) {
 
-            if ("text/plain".equals(type) && intent.getStringExtra(Intent.EXTRA_TEXT) != null) {
-                String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+            if ("text/plain".equals(type) && sharedText != null) {
                 if (isPortalUrl(sharedText)) {
                     currentUrl = normalizeUrl(sharedText);
                 } else if (sharedText.startsWith("http://") || sharedText.startsWith("https://")) {
