@@ -18,13 +18,21 @@ import android.webkit.URLUtil;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Scan extends androidx.appcompat.app.AppCompatActivity {
+public class Scan extends AppCompatActivity {
 
-    private com.google.android.gms.vision.CameraSource ca;
+    private CameraSource cameraSource;
     private final int internetPermissionResult = 0;
     private final int permissionRequestCode = 1;
     private SurfaceView surfaceView;
@@ -105,7 +113,7 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
         /***
          * setup barcode detector
          */
-        com.google.android.gms.vision.Detector barcodeDet = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(this)
+        Detector barcodeDet = new BarcodeDetector.Builder(this)
                 .setBarcodeFormats(0)
                 .build();
 
@@ -113,10 +121,10 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
         /**
          * Receive code, open it or copy it to clipboard
          */
-        barcodeDet.setProcessor(new com.google.android.gms.vision.Detector.Processor() {
+        barcodeDet.setProcessor(new Detector.Processor() {
             @Override
-            public void receiveDetections(com.google.android.gms.vision.Detector.Detections barcodeDetections) {
-                final SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = barcodeDetections.getDetectedItems();
+            public void receiveDetections(Detector.Detections barcodeDetections) {
+                final SparseArray<Barcode> barcodes = barcodeDetections.getDetectedItems();
                 // Only the first barcode is used when several are found in one frame.
                 if (barcodes.size() > 0) {
                     code = barcodes.valueAt(0).displayValue;
@@ -182,7 +190,7 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
             }
         });
         // build the camera source for the detector
-        ca = new com.google.android.gms.vision.CameraSource.Builder(this, barcodeDet)
+        cameraSource = new CameraSource.Builder(this, barcodeDet)
                 .setRequestedPreviewSize(windowHeight, windowWidth)
                 .setRequestedFps(30.0f)
                 .setAutoFocusEnabled(true)
@@ -194,19 +202,19 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
                 //Android permissions for Android 6 or above
-                if (androidx.core.content.ContextCompat.checkSelfPermission(Scan.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Scan.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                     shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                     // request the permission
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, permissionRequestCode);
                     try {
-                        ca.start(surfaceView.getHolder());
+                        cameraSource.start(surfaceView.getHolder());
                     } catch (IOException e) {
                         Log.e("CAMERA SOURCE", e.getMessage());
                     }
                 } else {
                     try {
-                        ca.start(surfaceView.getHolder());
+                        cameraSource.start(surfaceView.getHolder());
                     } catch (IOException e) {
                         Log.e("CAMERA SOURCE", e.getMessage());
                     }
@@ -220,7 +228,7 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
 
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-                ca.stop();
+                cameraSource.stop();
             }
         });
 
@@ -278,7 +286,7 @@ public class Scan extends androidx.appcompat.app.AppCompatActivity {
         Log.d("ZWA/ZIH/CAM", "Inicializando camara");
 
         // checking if we have camera permission in devices with API >= 23
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The camera starts here only when permission is already held. Otherwise the request
             // uses permissionRequestCode, which is 1, the same code used in surfaceCreated, and a
             // grant starts the screen again.

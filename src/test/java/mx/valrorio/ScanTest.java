@@ -52,7 +52,7 @@ public class ScanTest {
             callback.surfaceCreated(surface.getHolder());
         }
         // the camera that the scanner's camera source opened
-        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "ca"), "camera");
+        camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "cameraSource"), "camera");
     }
 
     /** Shows the camera a QR code of the text, as one NV21 preview frame. */
