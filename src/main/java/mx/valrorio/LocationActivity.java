@@ -80,7 +80,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
 
     private void updateMyLocation() {
 
-        // The map field stays null until the map-ready callback f runs, so an early permission
+        // The map field stays null until onMapReady runs, so an early permission
         // result does nothing here.
         if (map == null) {
             return;
@@ -115,7 +115,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
 
         @Override
         protected byte[] doInBackground(String... params) {
-            try (InputStream is = (InputStream) new URL(url).openStream()) {
+            try (InputStream is = new URL(url).openStream()) {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int nRead;
                 // The stream is copied in 16384-byte chunks until read returns -1. For example,
@@ -289,7 +289,7 @@ public class LocationActivity extends FragmentActivity implements OnMapReadyCall
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(
                         R.id.map_render);
 
-        // Registers this activity so that f is called when the map is ready.
+        // Registers this activity so that onMapReady is called when the map is ready.
         mapFragment.getMapAsync(this);
 
     }
