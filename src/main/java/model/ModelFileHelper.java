@@ -19,13 +19,13 @@ public class ModelFileHelper {
             String.format("com.google.mlkit.%s.models", "custom");
 
     static final String baseModelsDir = String.format("com.google.mlkit.%s.models", "base");
-    private final MlKitContext modelStore;
+    private final MlKitContext mlKitContext;
 
     /**
      * Constructor that creates a {@link ModelFileHelper} instance.
      */
-    public ModelFileHelper(MlKitContext modelStore) {
-        this.modelStore = modelStore;
+    public ModelFileHelper(MlKitContext mlKitContext) {
+        this.mlKitContext = mlKitContext;
     }
 
 }
