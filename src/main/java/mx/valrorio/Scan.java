@@ -137,7 +137,6 @@ public class Scan extends AppCompatActivity {
                         if(Vista.isPortalUrl(code)) {
                                 /*detecting if it is an app url and retrieve only the token*/
                             code = Vista.normalizeUrl(code);
-                            code = code + "";
                             Log.i("Portal token", code );
                             openResult(code);
                         }
@@ -281,7 +280,7 @@ public class Scan extends AppCompatActivity {
         setContentView(R.layout.layout_scan);
         //inizialiting surface view for camera rendering
 
-        surfaceView = (SurfaceView) findViewById(R.id.SurfaceView);
+        surfaceView = findViewById(R.id.SurfaceView);
         //usable for debugging and seen in logcat
         Log.d("ZWA/ZIH/CAM", "Inicializando camara");
 

@@ -112,8 +112,8 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
         }
         return null;
     }
-    protected static java.lang.Boolean isPortalUrl(java.lang.String url) {
-        java.lang.Boolean redirect = false;
+    protected static boolean isPortalUrl(String url) {
+        boolean redirect = false;
         if (url.startsWith("publik") || url.startsWith("koox") || url.startsWith("zih") || url.startsWith("744") || url.startsWith("feelriviera") || url.startsWith("tulumlocals")) {
             redirect = true;
 
@@ -202,8 +202,8 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
         openScanActivity();
     }
 
-    protected static String normalizeUrl(java.lang.String url) {
-        java.lang.Boolean redirect = false;
+    protected static String normalizeUrl(String url) {
+        boolean redirect = false;
         if (isPortalUrl(url)) {
             redirect = true;
             // Revisar los que no son tipo zih
@@ -428,8 +428,7 @@ public class Vista extends AppCompatActivity implements NavigationView.OnNavigat
                         calendar.setClassName("com.android.calendar","com.android.calendar.AgendaActivity");
                         startActivity(calendar);
                     } catch (ActivityNotFoundException e) {
-                        Intent intent=new Intent();
-                        intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setData(Uri.parse("http://play.google.com/store/" + "apps/details?id=" ));
                         startActivity(intent);
